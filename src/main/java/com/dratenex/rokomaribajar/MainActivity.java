@@ -55,6 +55,7 @@ import com.dratenex.rokomaribajar.models.ProductResponse;
 import com.dratenex.rokomaribajar.models.WeekendDealProduct;
 import com.dratenex.rokomaribajar.network.ApiService;
 import com.dratenex.rokomaribajar.network.RetrofitClient;
+import com.dratenex.rokomaribajar.services.NotificationService;
 import com.dratenex.rokomaribajar.utils.BadgeUtils;
 import com.dratenex.rokomaribajar.utils.NetworkUtils;
 import com.dratenex.rokomaribajar.utils.SessionManager;
@@ -262,6 +263,7 @@ public class MainActivity extends AppCompatActivity {
         // FCM Notification permission and topic subscription
         checkNotificationPermission();
         subscribeToNotificationTopic();
+        startService(new Intent(this, NotificationService.class));
     }
 
     /**
