@@ -10,12 +10,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,7 +41,7 @@ public class StartApp {
         ShopServer shop = TestSupport.startShop();
         try {
             TestSupport.startFirebase();
-            Context context = ApplicationProvider.getApplicationContext();
+            Context context = RuntimeEnvironment.getApplication();
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             for (int screen = 1; intent != null && screen <= 5; screen++) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())

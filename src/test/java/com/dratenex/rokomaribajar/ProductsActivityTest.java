@@ -1,0 +1,179 @@
+package com.dratenex.rokomaribajar;
+
+import static com.dratenex.rokomaribajar.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import shopstub.ShopServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductsActivityTest {
+
+    private ShopServer shop;
+
+    @Before
+    public void setUp() {
+        shop = TestSupport.startShop();
+    }
+
+    @After
+    public void tearDown() {
+        shop.stop();
+    }
+
+    private static ProductsActivity open(Intent intent) {
+        return Robolectric.buildActivity(ProductsActivity.class, intent).setup().get();
+    }
+
+    private static Intent search(String query) {
+        return new Intent(RuntimeEnvironment.getApplication(), ProductsActivity.class).putExtra("query", query);
+    }
+
+    /** Names of every row, bound through the screen's own adapter. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static List<String> names(Activity activity, int listId) {
+        RecyclerView rv = activity.findViewById(listId);
+        RecyclerView.Adapter a = rv.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; a != null && i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
+            a.bindViewHolder(h, i);
+            out.add(((TextView) h.itemView.findViewById(R.id.tvProductName)).getText().toString());
+        }
+        return out;
+    }
+
+    private static List<String> list(Activity a) {
+        return names(a, R.id.rvProductList);
+    }
+
+    private static CheckBox box(Activity a, int groupId, String label) {
+        LinearLayout group = a.findViewById(groupId);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            CheckBox cb = (CheckBox) group.getChildAt(i);
+            if (cb.getText().toString().equals(label)) return cb;
+        }
+        throw new AssertionError("no filter box " + label);
+    }
+
+    @Test
+    public void queryListsTheServersMatches() {
+        ProductsActivity a = open(search("kurti"));
+        waitFor(() -> !list(a).isEmpty());
+        assertEquals(Arrays.asList("Printed Cotton Kurti", "Georgette Party Kurti"), list(a));
+        assertEquals("kurti", ((EditText) a.findViewById(R.id.searchBar)).getText().toString());
+    }
+
+    @Test
+    public void priceAndFreeDeliveryNarrowTheLoadedListWithoutAReload() {
+        ProductsActivity a = open(search("aarong"));
+        waitFor(() -> list(a).size() == 3);
+
+        ((EditText) a.findViewById(R.id.etMaxPrice)).setText("3000");
+        a.findViewById(R.id.btnApplyFilter).performClick();
+        // Applied at once: the list changes before any reply could arrive.
+        assertEquals(Arrays.asList("Eid Special Panjabi", "Cotton Tant Saree"), list(a));
+        assertEquals("Filter (Active)", ((TextView) a.findViewById(R.id.btnFilterOpen)).getText().toString());
+
+        ((EditText) a.findViewById(R.id.etMaxPrice)).setText("");
+        ((CheckBox) a.findViewById(R.id.cbFreeDelivery)).setChecked(true);
+        a.findViewById(R.id.btnApplyFilter).performClick();
+        assertEquals(Arrays.asList("Jamdani Saree"), list(a));
+    }
+
+    @Test
+    public void brandFilterReloadsFromServerAndResetRestores() {
+        ProductsActivity a = open(search(""));
+        waitFor(() -> list(a).size() == 20);
+
+        box(a, R.id.layoutBrandChecks, "Walton").setChecked(true);
+        a.findViewById(R.id.btnApplyFilter).performClick();
+        assertEquals("Loading products for brand: Walton", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !list(a).isEmpty());
+        assertEquals(Arrays.asList("Bluetooth Speaker", "20000 mAh Power Bank", "Electric Rice Cooker",
+                "Blender Grinder"), list(a));
+        // The options keep every brand of the unfiltered load.
+        assertTrue(((LinearLayout) a.findViewById(R.id.layoutBrandChecks)).getChildCount() > 4);
+
+        a.findViewById(R.id.btnReset).performClick();
+        waitFor(() -> list(a).size() == 20);
+        assertFalse(box(a, R.id.layoutBrandChecks, "Walton").isChecked());
+        assertEquals("Filter", ((TextView) a.findViewById(R.id.btnFilterOpen)).getText().toString());
+    }
+
+    @Test
+    public void categoriesPassedInAreAskedOfTheServer() {
+        Intent intent = search("").putStringArrayListExtra("categories", new ArrayList<>(Arrays.asList(" Books ")));
+        ProductsActivity a = open(intent);
+        waitFor(() -> !list(a).isEmpty());
+        assertEquals(Arrays.asList("Humayun Ahmed Collection", "Thakurmar Jhuli"), list(a));
+        assertTrue(box(a, R.id.layoutCategoryChecks, "Books").isChecked());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void typingSuggestsLoadedNamesAndTappingOneSearchesTheServer() {
+        ProductsActivity a = open(search(""));
+        waitFor(() -> list(a).size() == 20);
+        ((EditText) a.findViewById(R.id.searchBar)).setText("TOTE");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cardSuggestions).getVisibility());
+        RecyclerView rv = a.findViewById(R.id.rvSuggestions);
+        RecyclerView.Adapter sa = rv.getAdapter();
+        assertEquals(1, sa.getItemCount());
+        RecyclerView.ViewHolder h = sa.createViewHolder(rv, 0);
+        sa.bindViewHolder(h, 0);
+        h.itemView.performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.cardSuggestions).getVisibility());
+        waitFor(() -> list(a).size() == 1);
+        assertEquals("Leather Tote Bag", list(a).get(0));
+    }
+
+    @Test
+    public void sortReversesTheList() {
+        ProductsActivity a = open(search("aarong"));
+        waitFor(() -> list(a).size() == 3);
+        a.findViewById(R.id.btnSort).performClick();
+        assertEquals(Arrays.asList("Cotton Tant Saree", "Jamdani Saree", "Eid Special Panjabi"), list(a));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() {
+        ProductsActivity a = open(search(""));
+        waitFor(() -> list(a).size() == 20);
+        RecyclerView rv = a.findViewById(R.id.rvProductList);
+        waitFor(() -> rv.getChildCount() > 0);
+        rv.scrollBy(0, 100_000);
+        waitFor(() -> list(a).size() == 25);
+    }
+
+    @Test
+    public void emptyResultSaysSo() {
+        ProductsActivity a = open(search("no such thing"));
+        waitFor(() -> "No products found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(list(a).isEmpty());
+    }
+}
