@@ -94,7 +94,7 @@ public class CheckoutActivityTest {
     }
 
     private List<GraphQLModels.OnlineOrder> storedOrders() throws Exception {
-        String q = "query { orders { online_orders { order_id payment_type items { product_id quantity color size } } } }";
+        String q = "query { orders { online_orders { order_id items { product_id quantity color size } } } }";
         return api.getOrdersGraphQL(new GraphQLModels.Request(q, new HashMap<>())).execute()
                 .body().data.orders.onlineOrders;
     }
