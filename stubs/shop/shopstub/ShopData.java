@@ -399,7 +399,7 @@ class ShopData {
         return m;
     }
 
-    /** Validates everything first, then stores the order, lowers stock and empties the caller's cart. */
+    /** Validates everything first, then stores the order, lowers stock and clears the bought lines from the cart. */
     synchronized Map<String, Object> placeOrder(int uid, List<Map<String, Object>> items, String paymentType,
                                                 String trxId, String couponCode, String note) {
         try {
@@ -441,7 +441,9 @@ class ShopData {
             o.order_note = blank(note) ? null : note.trim(); o.shipping = ship;
             o.date = LocalDateTime.now().format(STAMP); o.created = System.currentTimeMillis() / 1000;
             orders.add(o);
-            carts.remove(uid);
+            for (OrderLine l : o.items)
+                carts.getOrDefault(uid, new ArrayList<>())
+                        .removeIf(c -> c.productId == l.product && c.color.equals(l.color) && c.size.equals(l.size));
             return map("success", true, "message", "Order placed successfully", "order_id", o.order_id,
                     "summary", map("item_count", count, "subtotal", r2(subtotal), "discount", r2(discount),
                             "coupon_discount", r2(couponOff), "shipping", ship, "total", r2(subtotal - couponOff + ship)));

@@ -67,6 +67,7 @@ public class CheckoutActivity extends AppCompatActivity {
     private MaterialCardView containerHomeDelivery, containerCOD;
     private RadioButton rbHomeDelivery, rbCOD;
     private RadioGroup rgOnlineGateways;
+    private final List<RadioButton> allRadios = new ArrayList<>();
 
     // Data & Logic
     private String orderSource = "buy_now";
@@ -284,7 +285,7 @@ public class CheckoutActivity extends AppCompatActivity {
     /**
      * isHome means the online-payment option. It shows the gateway list, and submitOrder then
      * sends payment type "Online" and requires a gateway and a transaction ID. Choosing the other
-     * option clears the gateway, the group check and the transaction ID, so no value left from an
+     * option clears the gateway, the gateway radios and the transaction ID, so no value left from an
      * earlier online choice reaches the order.
      */
     private void selectDeliveryMethod(boolean isHome) {
@@ -302,6 +303,7 @@ public class CheckoutActivity extends AppCompatActivity {
             layoutOnlineMethods.setVisibility(View.GONE);
             selectedOnlineGateway = "";
             rgOnlineGateways.clearCheck();
+            for (RadioButton radio : allRadios) radio.setChecked(false);
             if(etTrxId != null) etTrxId.setText("");
 
             containerCOD.setStrokeColor(Color.parseColor("#EF4444"));
@@ -386,7 +388,7 @@ public class CheckoutActivity extends AppCompatActivity {
         rgOnlineGateways.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        List<RadioButton> allRadios = new ArrayList<>();
+        allRadios.clear();
         ColorStateList redTintList = ColorStateList.valueOf(Color.parseColor("#EF4444"));
 
         for (CheckoutModels.PaymentMethod method : methods) {

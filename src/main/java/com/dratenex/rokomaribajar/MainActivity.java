@@ -854,9 +854,9 @@ public class MainActivity extends AppCompatActivity {
     private void stopShimmerEffect() {
         if (shimmerContainer.isShimmerStarted()) {
             shimmerContainer.stopShimmer();
-            shimmerContainer.setVisibility(View.GONE);
-            rvProducts.setVisibility(View.VISIBLE);
         }
+        shimmerContainer.setVisibility(View.GONE);
+        rvProducts.setVisibility(View.VISIBLE);
     }
 
     private void setupClickListeners() {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dratenex.rokomaribajar.models.CartModels;
 import com.dratenex.rokomaribajar.models.GraphQLModels;
 import com.dratenex.rokomaribajar.network.ApiService;
 import com.dratenex.rokomaribajar.network.RetrofitClient;
@@ -158,6 +159,10 @@ public class CheckoutActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(ordersBefore, storedOrders().size());
+
+        a.findViewById(R.id.containerCOD).performClick();
+        a.findViewById(R.id.containerHomeDelivery).performClick();
+        assertFalse(((RadioButton) ((ViewGroup) bkash).getChildAt(0)).isChecked());
     }
 
     @Test
@@ -195,6 +200,8 @@ public class CheckoutActivityTest {
 
     @Test
     public void buyNowChecksOutOneItem() throws Exception {
+        api.addToCart(1, 1, "Navy", "L").execute();
+        api.addToCart(1, 1, "White", "L").execute();
         CheckoutActivity a = open(buyNow(1, "Cotton Casual Shirt", 1450.0, 2, "Navy", "L"));
         LinearLayout rows = a.findViewById(R.id.productListContainer);
         assertEquals(1, rows.getChildCount());
@@ -209,6 +216,10 @@ public class CheckoutActivityTest {
         assertEquals("Navy", stored.items.get(0).color);
         assertEquals("L", stored.items.get(0).size);
         assertEquals(2, stored.items.get(0).quantity);
+        // The order takes its own line out of the bag and leaves the rest.
+        List<CartModels.CartItem> left = api.getCartItems().execute().body().items;
+        assertEquals(1, left.size());
+        assertEquals("White", left.get(0).color);
     }
 
     @Test

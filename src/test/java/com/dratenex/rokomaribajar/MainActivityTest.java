@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -112,12 +114,15 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutNoInternet).getVisibility());
         assertEquals("No Internet Connection!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(a.findViewById(R.id.rvProducts)));
+        a.findViewById(R.id.btnRetry).performClick(); // still offline
 
         shadowOf(cm).setActiveNetworkInfo(online);
         a.findViewById(R.id.btnRetry).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.layoutNoInternet).getVisibility());
         waitFor(() -> count(a.findViewById(R.id.rvProducts)) == 20
                 && count(a.findViewById(R.id.rvCategories)) == 5);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rvProducts).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.shimmerViewContainer).getVisibility());
     }
 
     @Test
@@ -142,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void categoryRowOpensProductsWithItsSubCategories() {
+    public void categoryRowOpensProductsOfThatCategory() {
         MainActivity a = openHome();
         waitFor(() -> count(a.findViewById(R.id.rvCategories)) == 5);
         View first = row(a.findViewById(R.id.rvCategories), 0);
@@ -150,7 +155,16 @@ public class MainActivityTest {
         first.performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ProductsActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Arrays.asList("Shirts", "Panjabi", "Footwear"), next.getStringArrayListExtra("categories"));
+        assertEquals(Arrays.asList("Men's Fashion"), next.getStringArrayListExtra("categories"));
+        ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class, next).setup().get();
+        waitFor(() -> ProductsActivityTest.names(products, R.id.rvProductList).size() == 6);
+        LinearLayout boxes = products.findViewById(R.id.layoutCategoryChecks);
+        String ticked = "";
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            CheckBox box = (CheckBox) boxes.getChildAt(i);
+            if (box.isChecked()) ticked += box.getText();
+        }
+        assertEquals("Men's Fashion", ticked);
     }
 
     @Test

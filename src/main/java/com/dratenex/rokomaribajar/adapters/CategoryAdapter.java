@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Horizontal category row on the home screen. A tap opens the product list filtered to the names
- * of the category's sub-categories.
+ * Horizontal category row on the home screen. A tap opens the product list filtered to the
+ * category's title.
  */
 public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHolder> {
 
@@ -56,11 +56,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         holder.itemView.setOnClickListener(v -> {
             // ProductsActivity filters by these names (it trims and lowercases them).
             ArrayList<String> names = new ArrayList<>();
-            if (category.Categories != null) {
-                for (Category.SubCategory sub : category.Categories) {
-                    if (sub.name != null) names.add(sub.name);
-                }
-            }
+            if (category.getTitle() != null) names.add(category.getTitle());
             Intent intent = new Intent(context, ProductsActivity.class);
             intent.putStringArrayListExtra("categories", names);
             context.startActivity(intent);
