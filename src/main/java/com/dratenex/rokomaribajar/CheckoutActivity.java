@@ -257,18 +257,7 @@ public class CheckoutActivity extends AppCompatActivity {
             // "৳500.0".
             tvPrice.setText("৳" + (item.price * item.quantity));
 
-            // Build variant text properly
-            String variantText = "";
-            // Color and size are joined with " | " only when both are present, as in "Color: Red |
-            // Size: M". With neither, the variant line is blank.
-            if (item.color != null && !item.color.isEmpty()) {
-                variantText = "Color: " + item.color;
-            }
-            if (item.size != null && !item.size.isEmpty()) {
-                if (!variantText.isEmpty()) variantText += " | ";
-                variantText += "Size: " + item.size;
-            }
-            tvVariant.setText(variantText);
+            tvVariant.setText(item.variantText());
 
             // A null URL leaves the image view as the layout defines it.
             if (item.imageUrl != null) {

@@ -1,5 +1,6 @@
 package com.dratenex.rokomaribajar;
 
+import static com.dratenex.rokomaribajar.TestSupport.bound;
 import static com.dratenex.rokomaribajar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,14 +108,6 @@ public class ProductDetailsActivityTest {
         waitFor(() -> ((ViewPager2) a.findViewById(R.id.vpImages)).getCurrentItem() == 2);
         assertEquals(View.VISIBLE, bound(thumbs, 2).itemView.findViewById(R.id.viewSelection).getVisibility());
         assertEquals(View.GONE, bound(thumbs, 0).itemView.findViewById(R.id.viewSelection).getVisibility());
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static RecyclerView.ViewHolder bound(RecyclerView rv, int position) {
-        RecyclerView.Adapter a = rv.getAdapter();
-        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
-        a.bindViewHolder(h, position);
-        return h;
     }
 
     @Test

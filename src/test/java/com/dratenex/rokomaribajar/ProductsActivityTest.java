@@ -1,5 +1,6 @@
 package com.dratenex.rokomaribajar;
 
+import static com.dratenex.rokomaribajar.TestSupport.bound;
 import static com.dratenex.rokomaribajar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,15 +55,11 @@ public class ProductsActivityTest {
     }
 
     /** Names of every row, bound through the screen's own adapter. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static List<String> names(Activity activity, int listId) {
         RecyclerView rv = activity.findViewById(listId);
-        RecyclerView.Adapter a = rv.getAdapter();
         List<String> out = new ArrayList<>();
-        for (int i = 0; a != null && i < a.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
-            a.bindViewHolder(h, i);
-            out.add(((TextView) h.itemView.findViewById(R.id.tvProductName)).getText().toString());
+        for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
+            out.add(((TextView) bound(rv, i).itemView.findViewById(R.id.tvProductName)).getText().toString());
         }
         return out;
     }
@@ -135,18 +132,14 @@ public class ProductsActivityTest {
     }
 
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void typingSuggestsLoadedNamesAndTappingOneSearchesTheServer() {
         ProductsActivity a = open(search(""));
         waitFor(() -> list(a).size() == 20);
         ((EditText) a.findViewById(R.id.searchBar)).setText("TOTE");
         assertEquals(View.VISIBLE, a.findViewById(R.id.cardSuggestions).getVisibility());
         RecyclerView rv = a.findViewById(R.id.rvSuggestions);
-        RecyclerView.Adapter sa = rv.getAdapter();
-        assertEquals(1, sa.getItemCount());
-        RecyclerView.ViewHolder h = sa.createViewHolder(rv, 0);
-        sa.bindViewHolder(h, 0);
-        h.itemView.performClick();
+        assertEquals(1, rv.getAdapter().getItemCount());
+        bound(rv, 0).itemView.performClick();
         assertEquals(View.GONE, a.findViewById(R.id.cardSuggestions).getVisibility());
         waitFor(() -> list(a).size() == 1);
         assertEquals("Leather Tote Bag", list(a).get(0));

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dratenex.rokomaribajar.models.AuthRequest;
 import com.dratenex.rokomaribajar.models.AuthResponse;
 import com.dratenex.rokomaribajar.network.RetrofitClient;
@@ -47,6 +49,15 @@ public final class TestSupport {
                 .loginUser(new AuthRequest(DEMO_PHONE, DEMO_PASSWORD)).execute().body().data;
         new SessionManager(context).createLoginSession(data.name, data.phone, String.valueOf(data.user_id),
                 data.email, data.token);
+    }
+
+    /** A fresh holder for the row at this position, bound through the list's own adapter. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static RecyclerView.ViewHolder bound(RecyclerView rv, int position) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
+        a.bindViewHolder(h, position);
+        return h;
     }
 
     /** Runs the main looper until the condition holds (network callbacks arrive there), or fails. */

@@ -51,15 +51,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
         holder.tvPrice.setText("৳" + item.price);
         holder.tvQty.setText("Qty: " + item.quantity);
 
-        // Color and size are joined with " | " only when both are present.
-        String variantText = "";
-        if (item.color != null && !item.color.isEmpty()) {
-            variantText = "Color: " + item.color;
-        }
-        if (item.size != null && !item.size.isEmpty()) {
-            if (!variantText.isEmpty()) variantText += " | ";
-            variantText += "Size: " + item.size;
-        }
+        String variantText = item.variantText();
         holder.tvVariant.setText(variantText);
         holder.tvVariant.setVisibility(variantText.isEmpty() ? View.GONE : View.VISIBLE);
 

@@ -53,5 +53,21 @@ public class CartModels {
 
         @SerializedName("image_url")
         public String imageUrl;
+
+        /**
+         * Color and size are joined with " | " only when both are present, as in "Color: Red |
+         * Size: M". With neither, the variant text is blank.
+         */
+        public String variantText() {
+            String variantText = "";
+            if (color != null && !color.isEmpty()) {
+                variantText = "Color: " + color;
+            }
+            if (size != null && !size.isEmpty()) {
+                if (!variantText.isEmpty()) variantText += " | ";
+                variantText += "Size: " + size;
+            }
+            return variantText;
+        }
     }
 }
