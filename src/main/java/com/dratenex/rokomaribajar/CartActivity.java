@@ -103,16 +103,21 @@ public class CartActivity extends AppCompatActivity {
     private void removeItem(int position) {
         // Drops a position that is past the end of the list.
         if (position >= cartItems.size()) return;
-        int productId = cartItems.get(position).productId;
+        CartModels.CartItem item = cartItems.get(position);
+        int productId = item.productId;
 
         apiService.removeFromCart(productId).enqueue(new Callback<AuthResponse>() {
             @Override
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().success) {
-                    cartItems.remove(position);
-                    adapter.notifyItemRemoved(position);
-                    // Rebinds the rows after the removed one so their positions shift down by one.
-                    adapter.notifyItemRangeChanged(position, cartItems.size());
+                    // The row is looked up again, because an earlier removal may have moved it.
+                    int index = cartItems.indexOf(item);
+                    if (index >= 0) {
+                        cartItems.remove(index);
+                        adapter.notifyItemRemoved(index);
+                        // Rebinds the rows after the removed one so their positions shift down by one.
+                        adapter.notifyItemRangeChanged(index, cartItems.size());
+                    }
                     updateUI();
                     Toast.makeText(CartActivity.this, "Item Removed", Toast.LENGTH_SHORT).show();
                 } else {

@@ -97,6 +97,7 @@ public class CategoryActivity extends AppCompatActivity {
     private String categoryName;
     private String categoryLogo;
     private String categoryBanner;
+    private Call<GraphQLModels.Response> categoryImageCall;
     /**
      * Used only to find a fallback image by matching a category title against categoryName.
      */
@@ -249,12 +250,13 @@ public class CategoryActivity extends AppCompatActivity {
     }
 
     private void stopShimmerEffect() {
-        // Acts only while the shimmer is running, so later calls change nothing.
+        // The grid is shown even when the shimmer was already stopped, as it is after an offline
+        // start.
         if (shimmerContainer.isShimmerStarted()) {
             shimmerContainer.stopShimmer();
-            shimmerContainer.setVisibility(View.GONE);
-            rvProducts.setVisibility(View.VISIBLE);
         }
+        shimmerContainer.setVisibility(View.GONE);
+        rvProducts.setVisibility(View.VISIBLE);
     }
 
     private void loadCategoryImage(String bannerUrl, String logoUrl) {
@@ -308,7 +310,8 @@ public class CategoryActivity extends AppCompatActivity {
         // This query takes no variables.
         GraphQLModels.Request request = new GraphQLModels.Request(OLD_CATEGORY_QUERY, null);
 
-        apiService.getCategoriesGraphQL(request).enqueue(new Callback<GraphQLModels.Response>() {
+        categoryImageCall = apiService.getCategoriesGraphQL(request);
+        categoryImageCall.enqueue(new Callback<GraphQLModels.Response>() {
             @Override
             public void onResponse(Call<GraphQLModels.Response> call, Response<GraphQLModels.Response> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().data != null) {
@@ -349,5 +352,12 @@ public class CategoryActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A lookup still pending would otherwise start a Glide load for this destroyed screen.
+        if (categoryImageCall != null) categoryImageCall.cancel();
+        super.onDestroy();
     }
 }

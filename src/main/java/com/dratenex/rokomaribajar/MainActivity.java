@@ -538,7 +538,10 @@ public class MainActivity extends AppCompatActivity {
                                 intent.putExtra("category_banner", bannerUrl);
                                 startActivity(intent);
                             });
-                            bottomSheet.show(getSupportFragmentManager(), "CategoryBottomSheet");
+                            // After onSaveInstanceState a fragment can no longer be shown.
+                            if (!getSupportFragmentManager().isStateSaved()) {
+                                bottomSheet.show(getSupportFragmentManager(), "CategoryBottomSheet");
+                            }
                         } else {
                             Toast.makeText(MainActivity.this, "No categories found", Toast.LENGTH_SHORT).show();
                         }
@@ -1061,11 +1064,12 @@ public class MainActivity extends AppCompatActivity {
         }
         // The order of these patterns matters. DateFormat.parse(String) accepts a match on a
         // leading part of the text and ignores whatever follows, so the date-only pattern must
-        // stay last or it would match every full timestamp and drop its time of day.
+        // stay last or it would match every full timestamp and drop its time of day, and the
+        // zoned pattern must come before the plain 'T' one. X reads a trailing Z as UTC.
         SimpleDateFormat[] formats = {
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()),
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.getDefault()),
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()),
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()),
                 new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         };
         Date endDate = null;

@@ -77,6 +77,8 @@ public class MessageActivity extends AppCompatActivity {
     private FirebaseDatabase firebaseDatabase;
     private DatabaseReference messagesRef;
     private DatabaseReference usersRef;
+    private ChildEventListener messagesListener;
+    private ValueEventListener companyStatusListener;
 
     private String userId;
     private String userName;
@@ -270,7 +272,7 @@ public class MessageActivity extends AppCompatActivity {
 
                     runOnUiThread(() -> saveUserToFirebase());
                 } else {
-
+                    response.close();
                     if (onFail != null) {
                         onFail.run();
                     } else {
@@ -333,7 +335,7 @@ public class MessageActivity extends AppCompatActivity {
 
         // onChildAdded fires once for each existing message when the listener attaches, then for
         // every new one. Push keys sort by creation time, so messages arrive in send order.
-        messagesRef.child(chatRoomId).addChildEventListener(new ChildEventListener() {
+        messagesListener = messagesRef.child(chatRoomId).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 Message message = snapshot.getValue(Message.class);
@@ -419,7 +421,7 @@ public class MessageActivity extends AppCompatActivity {
     }
 
     private void checkCompanyStatus() {
-        usersRef.child(COMPANY_ID).addValueEventListener(new ValueEventListener() {
+        companyStatusListener = usersRef.child(COMPANY_ID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -493,8 +495,9 @@ public class MessageActivity extends AppCompatActivity {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
             String imageFileName = "JPEG_" + timeStamp + "_";
             File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            // Any failure creating this file means the picker is never launched. The file is
-            // deleted only when leaving through back.
+            // Any failure creating this file means the picker is never launched. The file of an
+            // earlier tap is deleted here, and the last one on leaving.
+            if (tempImageFile != null) tempImageFile.delete();
             tempImageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
             tempImageUri = FileProvider.getUriForFile(this,
                     "com.dratenex.rokomaribajar.fileprovider",
@@ -740,7 +743,7 @@ public class MessageActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // The picker temp file is removed only on this path, not in onDestroy.
+        // The picker temp file is removed here; onDestroy also removes it when leaving another way.
         if (tempImageFile != null && tempImageFile.exists()) {
             tempImageFile.delete();
         }
@@ -760,6 +763,12 @@ public class MessageActivity extends AppCompatActivity {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (tempImageFile != null) tempImageFile.delete();
+        // The chat and status listeners would otherwise keep this closed screen updating.
+        if (messagesListener != null) {
+            messagesRef.child(getChatRoomId(userId, COMPANY_ID)).removeEventListener(messagesListener);
+            usersRef.child(COMPANY_ID).removeEventListener(companyStatusListener);
         }
     }
 }

@@ -319,17 +319,21 @@ public class ProductDetailsActivity extends AppCompatActivity {
             }
         }
 
-        // Color and size are sent as empty strings for products without them. Only a successful
-        // response with a body shows a message.
+        // Color and size are sent as empty strings for products without them. A parsed body
+        // shows the server's message; a failed request or an error status says so.
         RetrofitClient.getClient(this).addToCart(productId, quantity, selectedColor, selectedSize).enqueue(new Callback<AuthResponse>() {
             @Override
             public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     // Show the server's message
                     Toast.makeText(ProductDetailsActivity.this, response.body().message, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(ProductDetailsActivity.this, "Failed to add to bag", Toast.LENGTH_SHORT).show();
                 }
             }
-            @Override public void onFailure(Call<AuthResponse> call, Throwable t) {}
+            @Override public void onFailure(Call<AuthResponse> call, Throwable t) {
+                Toast.makeText(ProductDetailsActivity.this, "Network Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -558,6 +562,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     // --- DYNAMICALLY SETUP COLORS & SIZES ---
     private void setupChips() {
         // --- 1. COLORS ---
+        selectedColor = "";
         chipGroupColors.removeAllViews();
         if (productData.attributes != null && productData.attributes.colors != null && !productData.attributes.colors.isEmpty()) {
             findViewById(R.id.lblColors).setVisibility(View.VISIBLE);
@@ -649,6 +654,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
         }
 
         // --- 2. SIZES ---
+        // The rebuilt chips start unchecked, so an earlier pick is dropped with them.
+        selectedSize = "";
         chipGroupSizes.removeAllViews();
         if (productData.attributes != null && productData.attributes.sizes != null && !productData.attributes.sizes.isEmpty()) {
             findViewById(R.id.lblSizes).setVisibility(View.VISIBLE);
@@ -671,6 +678,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     selectedSize = checkedChip.getText().toString();
                     checkedChip.setChipBackgroundColor(ColorStateList.valueOf(Color.parseColor("#EF4444")));
                     checkedChip.setTextColor(ColorStateList.valueOf(Color.WHITE));
+                } else {
+                    selectedSize = "";
                 }
             });
         } else {

@@ -83,6 +83,9 @@ public class ProductsActivity extends AppCompatActivity {
     private int offset = 0;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    // Whether the last page request was narrowed to a category or brand by the server.
+    private boolean isServerFiltered = false;
+    private Call<GraphQLModels.Response> pageCall;
 
     // Define the GraphQL Query String
     private static final String PRODUCT_QUERY =
@@ -356,12 +359,16 @@ public class ProductsActivity extends AppCompatActivity {
         if (!selectedBrands.isEmpty()) {
             variables.put("brand", selectedBrands.iterator().next());
         }
+        isServerFiltered = variables.containsKey("category") || variables.containsKey("brand");
 
         // Build Request
         GraphQLModels.Request request = new GraphQLModels.Request(PRODUCT_QUERY, variables);
 
-        // API Call
+        // API Call. A page still pending belongs to the list that is being replaced, so it is
+        // cancelled.
+        if (pageCall != null) pageCall.cancel();
         Call<GraphQLModels.Response> call = RetrofitClient.getClient(this).getProductsGraphQL(request);
+        pageCall = call;
 
         call.enqueue(new Callback<GraphQLModels.Response>() {
             @Override
@@ -421,6 +428,7 @@ public class ProductsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<GraphQLModels.Response> call, Throwable t) {
+                if (call.isCanceled()) return;
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(ProductsActivity.this, "Network Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
@@ -432,9 +440,10 @@ public class ProductsActivity extends AppCompatActivity {
         boolean hasCategoryFilter = !selectedCategories.isEmpty();
         boolean hasBrandFilter = !selectedBrands.isEmpty();
 
-        // Category and brand are filtered by the server, so changing them needs a fresh first
-        // page. Price, delivery and flash sale only need the loaded list filtered again.
-        if (hasCategoryFilter || hasBrandFilter) {
+        // Category and brand are filtered by the server, so changing them, or dropping the last
+        // of them, needs a fresh first page. Price, delivery and flash sale only need the loaded
+        // list filtered again.
+        if (hasCategoryFilter || hasBrandFilter || isServerFiltered) {
             offset = 0;
             isLastPage = false;
             String msg = "Loading products";
@@ -445,7 +454,8 @@ public class ProductsActivity extends AppCompatActivity {
             allProducts.clear();
             filteredList.clear();
             adapter.notifyDataSetChanged();
-            loadMoreProducts(true);
+            // Without category or brand the reload is unfiltered, which also rebuilds the options.
+            loadMoreProducts(hasCategoryFilter || hasBrandFilter);
         } else {
             applyLocalFilters();
             Toast.makeText(this, "Filters applied", Toast.LENGTH_SHORT).show();
@@ -467,8 +477,11 @@ public class ProductsActivity extends AppCompatActivity {
     private boolean isLocalMatch(ProductResponse.ProductData p) {
         // An empty min means 0 and an empty max means Double.MAX_VALUE. Both bounds are inclusive:
         // with min 100 and max 500, prices of 100 and 500 both pass.
-        double minP = etMin.getText().toString().isEmpty() ? 0 : Double.parseDouble(etMin.getText().toString());
-        double maxP = etMax.getText().toString().isEmpty() ? Double.MAX_VALUE : Double.parseDouble(etMax.getText().toString());
+        // Text that is not a number, such as a lone "." or "-", counts as empty.
+        double minP = 0;
+        double maxP = Double.MAX_VALUE;
+        try { minP = Double.parseDouble(etMin.getText().toString()); } catch (NumberFormatException ignored) {}
+        try { maxP = Double.parseDouble(etMax.getText().toString()); } catch (NumberFormatException ignored) {}
         // A product with null pricing never matches, even when no price bounds are set.
         boolean priceMatch = (p.pricing != null) && (p.pricing.current_price >= minP && p.pricing.current_price <= maxP);
 
@@ -537,8 +550,10 @@ public class ProductsActivity extends AppCompatActivity {
         etMin.setText("");
         etMax.setText("");
 
-        // Must be read before the sets are cleared below.
-        boolean hadServerFilters = !selectedCategories.isEmpty() || !selectedBrands.isEmpty();
+        // Must be read before the sets and the query are cleared below. A text search also
+        // narrowed the loaded list on the server.
+        boolean hadServerFilters = isServerFiltered || !selectedCategories.isEmpty() || !selectedBrands.isEmpty()
+                || !searchQuery.isEmpty();
 
         selectedCategories.clear();
         selectedBrands.clear();

@@ -290,7 +290,10 @@ public class ProfileActivity extends AppCompatActivity {
                                 intent.putExtra("category_banner", catBanner);
                                 startActivity(intent);
                             });
-                            bottomSheet.show(getSupportFragmentManager(), "CategoryBottomSheet");
+                            // After onSaveInstanceState a fragment can no longer be shown.
+                            if (!getSupportFragmentManager().isStateSaved()) {
+                                bottomSheet.show(getSupportFragmentManager(), "CategoryBottomSheet");
+                            }
                         } else {
                             Toast.makeText(ProfileActivity.this, "No categories found", Toast.LENGTH_SHORT).show();
                         }
@@ -518,5 +521,12 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still in flight must not leave the dialog's window behind.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -22,6 +22,7 @@ public class SplashActivity extends AppCompatActivity {
      * Delay in milliseconds before redirecting (1.5 seconds).
      */
     private static final long SPLASH_DELAY = 1500;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class SplashActivity extends AppCompatActivity {
         SessionManager sessionManager = new SessionManager(this);
 
         // Wait then check login status
-        new Handler(Looper.getMainLooper()).postDelayed(() -> checkLoginAndRedirect(sessionManager),
+        handler.postDelayed(() -> checkLoginAndRedirect(sessionManager),
                 SPLASH_DELAY);
     }
 
@@ -67,5 +68,12 @@ public class SplashActivity extends AppCompatActivity {
         // Finishing after startActivity removes the splash from the back stack, so Back from the
         // next screen never returns here.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends opens nothing.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

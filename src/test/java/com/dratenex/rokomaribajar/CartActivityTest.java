@@ -70,6 +70,21 @@ public class CartActivityTest {
     }
 
     @Test
+    public void twoQuickRemovalsTakeOutBothRows() throws Exception {
+        assertTrue(RetrofitClient.getClient(context).addToCart(14, 1, "", "").execute().body().success);
+        assertTrue(RetrofitClient.getClient(context).addToCart(23, 1, "", "").execute().body().success);
+        CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
+        RecyclerView rv = activity.findViewById(R.id.rvCartItems);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2 && rv.getChildCount() == 2);
+
+        // Both taps land before either reply.
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnCartRemove).performClick();
+        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnCartRemove).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvEmptyCart).getVisibility());
+    }
+
+    @Test
     public void emptyCartShowsEmptyStateAndCannotCheckOut() {
         CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
         TextView empty = activity.findViewById(R.id.tvEmptyCart);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -59,13 +61,31 @@ public class CategoryActivityTest {
     }
 
     @Test
-    public void offlineShowsNoInternetAndLoadsNothing() {
+    public void offlineLoadsNothingAndAScrollOnceOnlineShowsTheGrid() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         CategoryActivity a = open("Books");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutNoInternet).getVisibility());
         assertEquals(0, count(a.findViewById(R.id.rvProducts)));
+
+        // Back online, a scroll to the bottom loads the first page, and the grid shows it.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        ((NestedScrollView) a.findViewById(R.id.scrollView)).scrollTo(0, 1_000_000);
+        waitFor(() -> count(a.findViewById(R.id.rvProducts)) == 2);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rvProducts).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.shimmerViewContainer).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheImageLookupAnswersStartsNoImageLoad() {
+        // Books has neither banner nor logo, so its image is looked up by title.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
+                .putExtra("category_name", "Books");
+        Robolectric.buildActivity(CategoryActivity.class, intent).create().destroy();
+        waitFor(() -> ShadowLog.getLogsForTag("CategoryActivity").stream()
+                .anyMatch(l -> l.msg.startsWith("Failed to fetch from old API")));
     }
 }

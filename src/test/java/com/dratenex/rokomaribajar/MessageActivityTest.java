@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -145,6 +146,20 @@ public class MessageActivityTest {
         assertEquals("Offline", status.getText().toString());
 
         adminActiveMinutesAgo(1);
+        assertEquals("Online", status.getText().toString());
+    }
+
+    @Test
+    public void aClosedChatNoLongerFollowsTheRoom() {
+        ActivityController<MessageActivity> c = Robolectric.buildActivity(MessageActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = c.get().findViewById(R.id.rvMessages);
+        TextView status = c.get().findViewById(R.id.tvChatStatus);
+        c.pause().stop().destroy();
+
+        postAsAdmin("Are you still there?", false);
+        adminActiveMinutesAgo(10);
+        assertEquals(1, rv.getAdapter().getItemCount()); // the welcome only
         assertEquals("Online", status.getText().toString());
     }
 

@@ -2,6 +2,7 @@ package com.dratenex.rokomaribajar;
 
 import static com.dratenex.rokomaribajar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -82,6 +83,8 @@ public class OrdersActivityTest {
         assertEquals(List.of("Order #RB-10001"), shown(R.id.tvOrderId));
         activity.findViewById(R.id.btnFilterReturned).performClick();
         assertEquals(List.of("Order #RB-10002"), shown(R.id.tvOrderId));
+        // The card just showed the completed order in green; a returned one has no highlight.
+        assertNull(rv.getChildAt(0).findViewById(R.id.tvOrderStatus).getBackground());
         activity.findViewById(R.id.btnFilterAll).performClick();
         assertEquals(5, shown(R.id.tvOrderId).size());
     }

@@ -155,6 +155,10 @@ public class ProductDetailsActivityTest {
 
         a.findViewById(R.id.btnAddBag).performClick();
         assertEquals("Select a size", ShadowToast.getTextOfLatestToast());
+        chip(a, R.id.chipGroupSizes, "41").performClick();
+        chip(a, R.id.chipGroupSizes, "41").performClick(); // unticked again
+        a.findViewById(R.id.btnAddBag).performClick();
+        assertEquals("Select a size", ShadowToast.getTextOfLatestToast());
 
         chip(a, R.id.chipGroupSizes, "42").performClick();
         a.findViewById(R.id.btnAddBag).performClick();

@@ -5,9 +5,11 @@ import static com.dratenex.rokomaribajar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -83,6 +85,25 @@ public class ProductsActivityTest {
         waitFor(() -> !list(a).isEmpty());
         assertEquals(Arrays.asList("Printed Cotton Kurti", "Georgette Party Kurti"), list(a));
         assertEquals("kurti", ((EditText) a.findViewById(R.id.searchBar)).getText().toString());
+
+        // Reset drops the search too, so the unsearched list comes back.
+        a.findViewById(R.id.btnReset).performClick();
+        waitFor(() -> list(a).size() == 20);
+    }
+
+    @Test
+    public void aNewSearchDropsTheAnswerOfTheOneBefore() throws Exception {
+        ProductsActivity a = open(search("aarong"));
+        waitFor(() -> list(a).size() == 3);
+        EditText bar = a.findViewById(R.id.searchBar);
+        bar.setText("kurti");
+        a.findViewById(R.id.btnSearch).performClick();
+        bar.setText("tote"); // before the kurti answer
+        a.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> !list(a).isEmpty());
+        Thread.sleep(300); // time for a late kurti answer
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Leather Tote Bag"), list(a));
     }
 
     @Test
@@ -100,6 +121,13 @@ public class ProductsActivityTest {
         ((CheckBox) a.findViewById(R.id.cbFreeDelivery)).setChecked(true);
         a.findViewById(R.id.btnApplyFilter).performClick();
         assertEquals(Arrays.asList("Jamdani Saree"), list(a));
+
+        // A lone "." or "-" is no bound.
+        ((CheckBox) a.findViewById(R.id.cbFreeDelivery)).setChecked(false);
+        ((EditText) a.findViewById(R.id.etMinPrice)).setText(".");
+        ((EditText) a.findViewById(R.id.etMaxPrice)).setText("-");
+        a.findViewById(R.id.btnApplyFilter).performClick();
+        assertEquals(3, list(a).size());
     }
 
     @Test
@@ -129,6 +157,11 @@ public class ProductsActivityTest {
         waitFor(() -> !list(a).isEmpty());
         assertEquals(Arrays.asList("Humayun Ahmed Collection", "Thakurmar Jhuli"), list(a));
         assertTrue(box(a, R.id.layoutCategoryChecks, "Books").isChecked());
+
+        // Unticking the only category and applying brings back the unfiltered list.
+        box(a, R.id.layoutCategoryChecks, "Books").setChecked(false);
+        a.findViewById(R.id.btnApplyFilter).performClick();
+        waitFor(() -> list(a).size() == 20);
     }
 
     @Test

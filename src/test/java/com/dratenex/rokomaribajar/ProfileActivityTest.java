@@ -3,12 +3,14 @@ package com.dratenex.rokomaribajar;
 import static com.dratenex.rokomaribajar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import shopstub.ShopServer;
@@ -111,6 +114,29 @@ public class ProfileActivityTest {
         waitFor(a::isFinishing);
         assertFalse(session.isLoggedIn());
         assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileTheProfileLoadsLeavesNoDialogShowing() throws Exception {
+        TestSupport.signIn(context);
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).create();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        c.destroy();
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void categoriesAnsweredAfterLeavingOpenNoSheet() throws Exception {
+        TestSupport.signIn(context);
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).setup();
+        c.get().findViewById(R.id.navCategory).performClick();
+        c.pause().stop();
+        for (int i = 0; i < 25; i++) { // the answer arrives while the screen is stopped
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("CategoryBottomSheet"));
     }
 
     @Test

@@ -38,6 +38,12 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void loginWithoutIdOrEmailAlsoGoesToMain() {
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("Demo User", "01700000000", "token");
+        assertEquals(MainActivity.class.getName(), routeAfterDelay().getComponent().getClassName());
+    }
+
+    @Test
     public void guestGoesToAuth() {
         assertEquals(AuthActivity.class.getName(), routeAfterDelay().getComponent().getClassName());
     }

@@ -67,6 +67,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
             holder.tvStatus.setBackgroundResource(R.drawable.bg_status_green);
         } else {
             holder.tvStatus.setTextColor(context.getColor(android.R.color.darker_gray));
+            // A recycled card may still carry the red or green background.
+            holder.tvStatus.setBackground(null);
         }
 
         // --- Add Items to Layout ---

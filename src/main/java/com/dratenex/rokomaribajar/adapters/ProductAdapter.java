@@ -124,6 +124,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                     .placeholder(R.drawable.bg_white_rounded)
                     .error(R.drawable.bg_white_rounded)
                     .into(holder.ivImage);
+        } else {
+            // A recycled card must not keep, or still receive, the previous product's picture.
+            Glide.with(context).clear(holder.ivImage);
+            holder.ivImage.setImageResource(R.drawable.bg_white_rounded);
         }
 
         // --- CLICK LISTENER ---

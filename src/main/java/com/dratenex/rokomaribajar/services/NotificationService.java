@@ -26,6 +26,8 @@ public class NotificationService extends Service {
     private static final String CHANNEL_ID = "rokomari_announcements";
     private static final String PREF_NAME = "AnnouncePrefs";
     private DatabaseReference dbRef;
+    private ChildEventListener announcementListener;
+    private int notificationId = (int) System.currentTimeMillis();
 
     @Override
     public void onCreate() {
@@ -42,9 +44,11 @@ public class NotificationService extends Service {
     }
 
     private void listenForAnnouncements() {
+        // Each start replaces the listener of the one before; onDestroy removes the last.
+        if (announcementListener != null) dbRef.removeEventListener(announcementListener);
         // onChildAdded fires once for every existing child when the listener attaches, then for
         // each new one. The shown-id check is what stops old announcements from notifying again.
-        dbRef.addChildEventListener(new ChildEventListener() {
+        announcementListener = dbRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 processAnnouncement(snapshot);
@@ -101,9 +105,9 @@ public class NotificationService extends Service {
                 .setContentIntent(pendingIntent);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // The id is the current time in milliseconds cut to an int, so each notification gets its
-        // own slot instead of replacing the last one.
-        nm.notify((int) System.currentTimeMillis(), builder.build());
+        // Ids count up from the start time in milliseconds cut to an int, so each notification
+        // gets its own slot instead of replacing the last one, even within one millisecond.
+        nm.notify(notificationId++, builder.build());
     }
 
     private void createNotificationChannel() {
@@ -123,4 +127,10 @@ public class NotificationService extends Service {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) { return null; }
+
+    @Override
+    public void onDestroy() {
+        if (announcementListener != null) dbRef.removeEventListener(announcementListener);
+        super.onDestroy();
+    }
 }

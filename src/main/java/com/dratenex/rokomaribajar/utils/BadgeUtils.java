@@ -35,6 +35,8 @@ public class BadgeUtils {
     // Firebase references for message badge
     private static DatabaseReference messagesRef;
     private static ValueEventListener messageListener;
+    // The room the listener above is attached to.
+    private static String messageListenerRoom;
     private static int currentUnreadCount = 0;
 
     public static void updateCartBadge(Context context, BottomNavigationView bottomNav, ApiService apiService) {
@@ -143,7 +145,7 @@ public class BadgeUtils {
 
         // Remove old listener if exists
         if (messageListener != null) {
-            messagesRef.child(chatRoomId).removeEventListener(messageListener);
+            messagesRef.child(messageListenerRoom).removeEventListener(messageListener);
         }
 
         // Create new listener
@@ -180,6 +182,7 @@ public class BadgeUtils {
         };
 
         // Fires once straight away with the current data, then on every change until removed.
+        messageListenerRoom = chatRoomId;
         messagesRef.child(chatRoomId).addValueEventListener(messageListener);
     }
 

@@ -70,9 +70,8 @@ public class SessionManager {
      * Create login session without ID or email
      */
     public void createLoginSession(String userName, String userPhone, String authToken) {
-        // This overload stores an empty user id, so isLoggedIn reports false for a session created
-        // this way.
-        createLoginSession(userName, userPhone, "", "", authToken);
+        // Without an id the phone stands in for it, as the chat does, so isLoggedIn holds.
+        createLoginSession(userName, userPhone, userPhone, "", authToken);
     }
 
     /**
