@@ -702,4 +702,11 @@ public class CheckoutActivity extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A request still in flight must not leave the dialog's window behind.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -136,6 +139,18 @@ public class CheckoutActivityTest {
         assertEquals("-৳100", text(a, R.id.tvDiscount));
         assertEquals("৳4070", text(a, R.id.tvTotal));
         assertFalse(apply.isEnabled());
+    }
+
+    @Test
+    public void leavingWhileACouponIsCheckedLeavesNoDialogShowing() {
+        ActivityController<CheckoutActivity> c = Robolectric.buildActivity(CheckoutActivity.class,
+                buyNow(14, "Bluetooth Speaker", 1850, 1, "", "")).setup();
+        ((EditText) c.get().findViewById(R.id.etCoupon)).setText("WELCOME100");
+        c.get().findViewById(R.id.btnApplyCoupon).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        c.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 
     @Test
