@@ -31,7 +31,6 @@ import com.dratenex.rokomaribajar.network.RetrofitClient;
 import com.dratenex.rokomaribajar.utils.SessionManager;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -469,7 +468,6 @@ public class ProfileActivity extends AppCompatActivity {
     private void addDateFormatter(EditText etDob) {
         etDob.addTextChangedListener(new TextWatcher() {
             private String current = "";
-            private final Calendar cal = Calendar.getInstance();
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The watcher calls setText on its own field, which fires onTextChanged again.
@@ -479,10 +477,6 @@ public class ProfileActivity extends AppCompatActivity {
                     // Keeps only digits; the second alternative also removes dots. For example,
                     // "1999/05.1" becomes "1999051".
                     clean = clean.replaceAll("[^\\d.]|\\.", "");
-                    String cleanC = current.replaceAll("[^\\d.]|\\.", "");
-                    int cl = clean.length();
-                    int sel = cl; for (int i = 2; i <= cl && i < 6; i += 2) { sel++; }
-                    if(clean.equals(cleanC)) { }
                     // Reformatting runs only while there are fewer than 8 digits. For example,
                     // "199905" becomes "1999-05" and "1999051" becomes "1999-05-1".
                     if (clean.length() < 8){
