@@ -97,12 +97,38 @@ public class ProductDetailsActivity extends AppCompatActivity {
      * Fetches at most 100 products. Suggestions and random related products are drawn only from
      * this set.
      */
-    private static final String SEARCH_QUERY = "query GetAllProducts {   products(limit: 100) {     id product_name brand     pricing { current_price has_discount original_price }     media { main_image }     stock { is_free_delivery }     flash_sale { is_active }   } }";
+    private static final String SEARCH_QUERY =
+            "query GetAllProducts { " +
+                    "  products(limit: 100) { " +
+                    "    id product_name brand " +
+                    "    pricing { current_price has_discount original_price } " +
+                    "    media { main_image } " +
+                    "    stock { is_free_delivery } " +
+                    "    flash_sale { is_active } " +
+                    "  } " +
+                    "}";
 
     /**
      * Expects an integer variable named "id", supplied in fetchDetailsGraphQL.
      */
-    private static final String DETAILS_QUERY = "query GetProductDetails($id: Int!) {   product(id: $id) {     id product_name product_code description brand category     pricing { current_price original_price has_discount discount_amount }     stock { quantity_available is_in_stock is_free_delivery }     attributes { colors { name quantity } sizes }     media { main_image gallery { url } }     related_products {       id product_name brand       pricing { current_price has_discount original_price }       media { main_image }       stock { is_free_delivery }       flash_sale { is_active }       rating { average }     }   } }";
+    private static final String DETAILS_QUERY =
+            "query GetProductDetails($id: Int!) { " +
+                    "  product(id: $id) { " +
+                    "    id product_name product_code description brand category " +
+                    "    pricing { current_price original_price has_discount discount_amount } " +
+                    "    stock { quantity_available is_in_stock is_free_delivery } " +
+                    "    attributes { colors { name quantity } sizes } " +
+                    "    media { main_image gallery { url } } " +
+                    "    related_products { " +
+                    "      id product_name brand " +
+                    "      pricing { current_price has_discount original_price } " +
+                    "      media { main_image } " +
+                    "      stock { is_free_delivery } " +
+                    "      flash_sale { is_active } " +
+                    "      rating { average } " +
+                    "    } " +
+                    "  } " +
+                    "}";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
