@@ -290,14 +290,14 @@ public class MainActivity extends AppCompatActivity {
         // because setupEdgeToEdge runs before initViews, hence the null check. The 12 is in raw
         // pixels, so a 48 px bar inset gives 60 px of padding.
         getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
-            Insets systemGestureInsets = insets.getInsets(WindowInsets.Type.systemBars());
+            Insets systemBarInsets = insets.getInsets(WindowInsets.Type.systemBars());
             // Add bottom padding equal to navigation bar height
             if (bottomNavigation != null) {
                 bottomNavigation.setPadding(
                         bottomNavigation.getPaddingLeft(),
                         bottomNavigation.getPaddingTop(),
                         bottomNavigation.getPaddingRight(),
-                        systemGestureInsets.bottom + 12  // fixed padding + system bottom inset
+                        systemBarInsets.bottom + 12  // fixed padding + system bottom inset
                 );
             }
             return insets;
@@ -512,14 +512,14 @@ public class MainActivity extends AppCompatActivity {
 
                         // The list follows HashMap iteration order, not the server's product
                         // order.
-                        List<CategoryWithImages> categoryList = new ArrayList<>(uniqueCategories.values());
+                        List<CategoryWithImages> sheetCategories = new ArrayList<>(uniqueCategories.values());
 
-                        if (!categoryList.isEmpty()) {
+                        if (!sheetCategories.isEmpty()) {
                             // The fallback map is filled by fetchCategories. If that request has
                             // not returned or failed, the map is empty. Its keys are trimmed
                             // titles, matching the trimmed names collected above.
                             CategoryBottomSheet.setFallbackImages(categoryImageFallbacks);
-                            CategoryBottomSheet bottomSheet = new CategoryBottomSheet(categoryList, category -> {
+                            CategoryBottomSheet bottomSheet = new CategoryBottomSheet(sheetCategories, category -> {
                                 Intent intent = new Intent(MainActivity.this, CategoryActivity.class);
 
                                 // Null fields become empty strings, so the three extras are always

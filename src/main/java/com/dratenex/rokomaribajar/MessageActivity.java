@@ -202,7 +202,6 @@ public class MessageActivity extends AppCompatActivity {
             appVersion = "Unknown";
         }
 
-        deviceInfo = Build.MANUFACTURER + " " + Build.MODEL;
         String androidVersion = Build.VERSION.RELEASE;
         int sdkVersion = Build.VERSION.SDK_INT;
 
@@ -525,24 +524,24 @@ public class MessageActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
 
-                Bitmap originalBitmap;
+                Bitmap bitmap;
                 try {
                     InputStream inputStream = getContentResolver().openInputStream(imageUri);
                     if (inputStream == null) {
                         throw new Exception("Cannot open image");
                     }
-                    originalBitmap = BitmapFactory.decodeStream(inputStream);
+                    bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
                 } catch (Exception e) {
                     Log.e(TAG, "Error reading image", e);
                     throw new Exception("Failed to read image: " + e.getMessage());
                 }
 
-                if (originalBitmap == null) {
+                if (bitmap == null) {
                     throw new Exception("Failed to decode image");
                 }
 
-                Log.d(TAG, "Original size: " + originalBitmap.getWidth() + "x" + originalBitmap.getHeight());
+                Log.d(TAG, "Original size: " + bitmap.getWidth() + "x" + bitmap.getHeight());
 
 
                 // Scale down so the longer side is at most 800px
@@ -550,20 +549,20 @@ public class MessageActivity extends AppCompatActivity {
                 // Example: 4000x3000 gives min(0.2, 0.267) = 0.2, so 800x600. Images with both
                 // sides at most 800 give a ratio of 1 or more and are left unscaled.
                 float ratio = Math.min(
-                        maxSize / originalBitmap.getWidth(),
-                        maxSize / originalBitmap.getHeight());
+                        maxSize / bitmap.getWidth(),
+                        maxSize / bitmap.getHeight());
 
                 if (ratio < 1) {
-                    int width = Math.round(originalBitmap.getWidth() * ratio);
-                    int height = Math.round(originalBitmap.getHeight() * ratio);
-                    originalBitmap = Bitmap.createScaledBitmap(originalBitmap, width, height, true);
+                    int width = Math.round(bitmap.getWidth() * ratio);
+                    int height = Math.round(bitmap.getHeight() * ratio);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                     Log.d(TAG, "Resized to: " + width + "x" + height);
                 }
 
 
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 int quality = 70;
-                originalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
                 byte[] imageBytes = outputStream.toByteArray();
 
 
@@ -571,13 +570,13 @@ public class MessageActivity extends AppCompatActivity {
                 if (imageBytes.length > 1024 * 1024) {
                     outputStream = new ByteArrayOutputStream();
                     quality = 50;
-                    originalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
                     imageBytes = outputStream.toByteArray();
                 }
 
                 // The bitmap is not used after the last compress, so its pixels are freed before
                 // the size check.
-                originalBitmap.recycle();
+                bitmap.recycle();
 
                 if (imageBytes.length > 1024 * 1024) {
                     throw new Exception("Image too large even after compression. Max 1MB allowed.");
@@ -612,11 +611,11 @@ public class MessageActivity extends AppCompatActivity {
      * Runs on the UI thread. The spinner and attach button are reset only from the write
      * callbacks.
      */
-    private void sendImageMessageWithBase64(String base64Image) {
+    private void sendImageMessageWithBase64(String dataUri) {
         long currentTime = System.currentTimeMillis();
 
         Message message = new Message(userId, userName, userPhone,
-                "\ud83d\udcf7 Image", base64Image, currentTime, "image", "user");
+                "\ud83d\udcf7 Image", dataUri, currentTime, "image", "user");
 
 
         message.setIpAddress(ipAddress);
