@@ -568,8 +568,8 @@ public class CheckoutActivity extends AppCompatActivity {
         variables.put("items", itemsList);
         variables.put("payment_type", paymentType);
         variables.put("transaction_id", transactionId);
-        variables.put("coupon_code", couponCode.isEmpty() ? "" : couponCode);
-        variables.put("order_note", orderNote.isEmpty() ? "" : orderNote);
+        variables.put("coupon_code", couponCode);
+        variables.put("order_note", orderNote);
 
         // Create request
         GraphQLModels.Request request = new GraphQLModels.Request(mutation, variables);

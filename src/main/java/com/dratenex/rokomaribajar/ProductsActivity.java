@@ -535,9 +535,8 @@ public class ProductsActivity extends AppCompatActivity {
                 cb.setText(brand);
                 cb.setChecked(selectedBrands.contains(brand));
                 cb.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    String b = brand;
-                    if(isChecked) selectedBrands.add(b);
-                    else selectedBrands.remove(b);
+                    if(isChecked) selectedBrands.add(brand);
+                    else selectedBrands.remove(brand);
                 });
                 layoutBrandChecks.addView(cb);
             }
