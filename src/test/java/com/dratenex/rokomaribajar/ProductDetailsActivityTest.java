@@ -1,6 +1,7 @@
 package com.dratenex.rokomaribajar;
 
 import static com.dratenex.rokomaribajar.TestSupport.bound;
+import static com.dratenex.rokomaribajar.TestSupport.labelled;
 import static com.dratenex.rokomaribajar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.dratenex.rokomaribajar.models.CartModels;
 import com.dratenex.rokomaribajar.network.RetrofitClient;
-import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import org.junit.After;
@@ -78,15 +78,6 @@ public class ProductDetailsActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static Chip chip(ProductDetailsActivity a, int groupId, String label) {
-        ChipGroup g = a.findViewById(groupId);
-        for (int i = 0; i < g.getChildCount(); i++) {
-            Chip c = (Chip) g.getChildAt(i);
-            if (c.getText().toString().equals(label)) return c;
-        }
-        throw new AssertionError("no chip " + label);
-    }
-
     @Test
     public void openedFromTheListShowsTheProduct() {
         ProductDetailsActivity a = details(tapFirstResult("panjabi")).get();
@@ -94,7 +85,7 @@ public class ProductDetailsActivityTest {
         assertEquals("৳ 2,560", text(a, R.id.tvDetailPrice));
         assertEquals("৳ 3,200  (-20%)", text(a, R.id.tvDetailOriginalPrice));
         // The first colour with stock is chosen and its own stock shown.
-        assertTrue(chip(a, R.id.chipGroupColors, "Maroon").isChecked());
+        assertTrue(labelled(a.findViewById(R.id.chipGroupColors), "Maroon").isChecked());
         assertEquals("In Stock (Available: 4)", text(a, R.id.tvStockStatus));
         assertEquals(2, ((ChipGroup) a.findViewById(R.id.chipGroupColors)).getChildCount());
         assertEquals(3, ((ChipGroup) a.findViewById(R.id.chipGroupSizes)).getChildCount());
@@ -118,14 +109,14 @@ public class ProductDetailsActivityTest {
         assertEquals("5", text(a, R.id.tvQty));
         assertEquals("Max quantity reached (5)", ShadowToast.getTextOfLatestToast());
 
-        chip(a, R.id.chipGroupColors, "Blue").performClick();
+        labelled(a.findViewById(R.id.chipGroupColors), "Blue").performClick();
         assertEquals("1", text(a, R.id.tvQty));
         assertEquals("In Stock (Available: 1)", text(a, R.id.tvStockStatus));
         plus.performClick();
         assertEquals("1", text(a, R.id.tvQty));
 
         ProductDetailsActivity b = details(byId(2)).get(); // Cream has none
-        chip(b, R.id.chipGroupColors, "Cream").performClick();
+        labelled(b.findViewById(R.id.chipGroupColors), "Cream").performClick();
         assertEquals("Out of Stock", text(b, R.id.tvStockStatus));
         assertFalse(b.findViewById(R.id.btnAddBag).isEnabled());
         assertFalse(b.findViewById(R.id.btnBuyNow).isEnabled());
@@ -150,17 +141,17 @@ public class ProductDetailsActivityTest {
         TestSupport.signIn(context);
         ActivityController<ProductDetailsActivity> c = details(byId(3)); // Black 6, Brown 3
         ProductDetailsActivity a = c.get();
-        chip(a, R.id.chipGroupColors, "Brown").performClick();
+        labelled(a.findViewById(R.id.chipGroupColors), "Brown").performClick();
         a.findViewById(R.id.btnQtyPlus).performClick();
 
         a.findViewById(R.id.btnAddBag).performClick();
         assertEquals("Select a size", ShadowToast.getTextOfLatestToast());
-        chip(a, R.id.chipGroupSizes, "41").performClick();
-        chip(a, R.id.chipGroupSizes, "41").performClick(); // unticked again
+        labelled(a.findViewById(R.id.chipGroupSizes), "41").performClick();
+        labelled(a.findViewById(R.id.chipGroupSizes), "41").performClick(); // unticked again
         a.findViewById(R.id.btnAddBag).performClick();
         assertEquals("Select a size", ShadowToast.getTextOfLatestToast());
 
-        chip(a, R.id.chipGroupSizes, "42").performClick();
+        labelled(a.findViewById(R.id.chipGroupSizes), "42").performClick();
         a.findViewById(R.id.btnAddBag).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Added to cart"));
 

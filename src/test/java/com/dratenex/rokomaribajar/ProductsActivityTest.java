@@ -1,6 +1,7 @@
 package com.dratenex.rokomaribajar;
 
 import static com.dratenex.rokomaribajar.TestSupport.bound;
+import static com.dratenex.rokomaribajar.TestSupport.labelled;
 import static com.dratenex.rokomaribajar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,15 +71,6 @@ public class ProductsActivityTest {
         return names(a, R.id.rvProductList);
     }
 
-    private static CheckBox box(Activity a, int groupId, String label) {
-        LinearLayout group = a.findViewById(groupId);
-        for (int i = 0; i < group.getChildCount(); i++) {
-            CheckBox cb = (CheckBox) group.getChildAt(i);
-            if (cb.getText().toString().equals(label)) return cb;
-        }
-        throw new AssertionError("no filter box " + label);
-    }
-
     @Test
     public void queryListsTheServersMatches() {
         ProductsActivity a = open(search("kurti"));
@@ -135,7 +127,7 @@ public class ProductsActivityTest {
         ProductsActivity a = open(search(""));
         waitFor(() -> list(a).size() == 20);
 
-        box(a, R.id.layoutBrandChecks, "Walton").setChecked(true);
+        labelled(a.findViewById(R.id.layoutBrandChecks), "Walton").setChecked(true);
         a.findViewById(R.id.btnApplyFilter).performClick();
         assertEquals("Loading products for brand: Walton", ShadowToast.getTextOfLatestToast());
         waitFor(() -> !list(a).isEmpty());
@@ -146,7 +138,7 @@ public class ProductsActivityTest {
 
         a.findViewById(R.id.btnReset).performClick();
         waitFor(() -> list(a).size() == 20);
-        assertFalse(box(a, R.id.layoutBrandChecks, "Walton").isChecked());
+        assertFalse(labelled(a.findViewById(R.id.layoutBrandChecks), "Walton").isChecked());
         assertEquals("Filter", ((TextView) a.findViewById(R.id.btnFilterOpen)).getText().toString());
     }
 
@@ -156,10 +148,10 @@ public class ProductsActivityTest {
         ProductsActivity a = open(intent);
         waitFor(() -> !list(a).isEmpty());
         assertEquals(Arrays.asList("Humayun Ahmed Collection", "Thakurmar Jhuli"), list(a));
-        assertTrue(box(a, R.id.layoutCategoryChecks, "Books").isChecked());
+        assertTrue(labelled(a.findViewById(R.id.layoutCategoryChecks), "Books").isChecked());
 
         // Unticking the only category and applying brings back the unfiltered list.
-        box(a, R.id.layoutCategoryChecks, "Books").setChecked(false);
+        labelled(a.findViewById(R.id.layoutCategoryChecks), "Books").setChecked(false);
         a.findViewById(R.id.btnApplyFilter).performClick();
         waitFor(() -> list(a).size() == 20);
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,6 +60,15 @@ public final class TestSupport {
         RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
         a.bindViewHolder(h, position);
         return h;
+    }
+
+    /** The chip or check box in this group that shows the label. */
+    public static CompoundButton labelled(ViewGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            CompoundButton button = (CompoundButton) group.getChildAt(i);
+            if (button.getText().toString().equals(label)) return button;
+        }
+        throw new AssertionError("nothing labelled " + label);
     }
 
     /** Runs the main looper until the condition holds (network callbacks arrive there), or fails. */
